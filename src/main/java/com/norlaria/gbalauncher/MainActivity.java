@@ -70,6 +70,7 @@ public class MainActivity extends Activity {
                                     intent.setAction("android.intent.action.VIEW");
                                     Uri ud;
                                     if (Build.VERSION.SDK_INT>=24){
+                                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                         ud = FileProvider.getUriForFile(getApplicationContext(),getPackageName() + ".FileProvider", rom);
                                     }else{
                                         ud = Uri.fromFile(rom);
@@ -85,6 +86,7 @@ public class MainActivity extends Activity {
                                         intent.setAction("android.intent.action.VIEW");
                                         Uri ud;
                                         if (Build.VERSION.SDK_INT>=24){
+                                            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                             ud = FileProvider.getUriForFile(getApplicationContext(),getPackageName() + ".FileProvider", rom);
                                         }else{
                                             ud = Uri.fromFile(rom);
@@ -120,6 +122,9 @@ public class MainActivity extends Activity {
 
                                                 }catch (Exception e3){
                                                     e3.printStackTrace();
+                                                    Toast.makeText(MainActivity.this, "文件复制失败，无法打开！", Toast.LENGTH_SHORT).show();
+                                                    finish();
+                                                    return;
                                                 }
                                                 Intent intent = new Intent(Intent.ACTION_VIEW);
                                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -148,6 +153,8 @@ public class MainActivity extends Activity {
                             }
                             catch (IOException e) {
                                 e.printStackTrace();
+                                Toast.makeText(MainActivity.this, "文件复制失败，无法打开！", Toast.LENGTH_SHORT).show();
+                                finish();
                             }
                             }
                     })
@@ -244,6 +251,9 @@ public class MainActivity extends Activity {
 
                                 }catch (Exception e3){
                                     e3.printStackTrace();
+                                    Toast.makeText(MainActivity.this, "文件复制失败，无法打开！", Toast.LENGTH_SHORT).show();
+                                    finish();
+                                    return;
                                 }
                                 Intent intent = new Intent(Intent.ACTION_VIEW);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -273,6 +283,8 @@ public class MainActivity extends Activity {
             }
             catch (IOException e) {
                 e.printStackTrace();
+                Toast.makeText(MainActivity.this, "文件复制失败，无法打开！", Toast.LENGTH_SHORT).show();
+                finish();
             }
         }
     }

@@ -81,6 +81,8 @@ public class MainActivityTest {
         assertEquals(new ComponentName(packageName, EMULATOR), started.getComponent());
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals(scheme, started.getData().getScheme());
+        // A content uri is readable by the emulator only with the grant; a file uri needs none.
+        assertEquals("content".equals(scheme), (started.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertTrue(activity.isFinishing());
     }
 
