@@ -67,7 +67,7 @@ public class MainActivity extends Activity {
                                 try {
                                     Intent intent = new Intent();
                                     intent.setClassName("com.fastemulator.gba","com.fastemulator.gba.EmulatorActivity");
-                                    intent.setAction("android.intent.action.VIEW");
+                                    intent.setAction(Intent.ACTION_VIEW);
                                     Uri ud;
                                     if (Build.VERSION.SDK_INT>=24){
                                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -83,7 +83,7 @@ public class MainActivity extends Activity {
                                     try {
                                         Intent intent = new Intent();
                                         intent.setClassName("com.fastemulator.gbaES", "com.fastemulator.gba.EmulatorActivity");
-                                        intent.setAction("android.intent.action.VIEW");
+                                        intent.setAction(Intent.ACTION_VIEW);
                                         Uri ud;
                                         if (Build.VERSION.SDK_INT>=24){
                                             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -198,7 +198,7 @@ public class MainActivity extends Activity {
                 try {
                     Intent intent = new Intent();
                     intent.setClassName("com.fastemulator.gba","com.fastemulator.gba.EmulatorActivity");
-                    intent.setAction("android.intent.action.VIEW");
+                    intent.setAction(Intent.ACTION_VIEW);
                     Uri ud;
                     if (Build.VERSION.SDK_INT>=24){
                         ud = FileProvider.getUriForFile(getApplicationContext(),getPackageName() + ".FileProvider", rom);
@@ -213,7 +213,7 @@ public class MainActivity extends Activity {
                     try {
                         Intent intent = new Intent();
                         intent.setClassName("com.fastemulator.gbaES", "com.fastemulator.gba.EmulatorActivity");
-                        intent.setAction("android.intent.action.VIEW");
+                        intent.setAction(Intent.ACTION_VIEW);
                         Uri ud;
                         if (Build.VERSION.SDK_INT>=24){
                             ud = FileProvider.getUriForFile(getApplicationContext(),getPackageName() + ".FileProvider", rom);
