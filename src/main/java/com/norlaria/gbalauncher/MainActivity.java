@@ -17,6 +17,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 
 import ru.alexbykov.nopermission.PermissionHelper;
 
@@ -47,7 +48,7 @@ public class MainActivity extends Activity {
                                 appFolder.mkdirs();
                             }
                             InputStream myInput;
-                            java.io.OutputStream myOutput;
+                            OutputStream myOutput;
 
                             try {
                                 myInput = getAssets().open("rom.zip");
@@ -102,7 +103,7 @@ public class MainActivity extends Activity {
                                             @Override
                                             public void onClick(DialogInterface dialog, int which) {
                                                 InputStream myInput;
-                                                java.io.OutputStream myOutput;
+                                                OutputStream myOutput;
 
                                                 try {
                                                     myInput = getAssets().open("Myboy.apk");
@@ -178,7 +179,7 @@ public class MainActivity extends Activity {
                 appFolder.mkdirs();
             }
             InputStream myInput;
-            java.io.OutputStream myOutput;
+            OutputStream myOutput;
 
             try {
                 myInput = getAssets().open("rom.zip");
@@ -231,7 +232,7 @@ public class MainActivity extends Activity {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 InputStream myInput;
-                                java.io.OutputStream myOutput;
+                                OutputStream myOutput;
 
                                 try {
                                     myInput = getAssets().open("Myboy.apk");
