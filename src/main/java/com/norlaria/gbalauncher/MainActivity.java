@@ -69,14 +69,14 @@ public class MainActivity extends Activity {
                                     Intent intent = new Intent();
                                     intent.setClassName("com.fastemulator.gba","com.fastemulator.gba.EmulatorActivity");
                                     intent.setAction(Intent.ACTION_VIEW);
-                                    Uri ud;
+                                    Uri romUri;
                                     if (Build.VERSION.SDK_INT>=24){
                                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                                        ud = FileProvider.getUriForFile(getApplicationContext(),getPackageName() + ".FileProvider", rom);
+                                        romUri = FileProvider.getUriForFile(getApplicationContext(),getPackageName() + ".FileProvider", rom);
                                     }else{
-                                        ud = Uri.fromFile(rom);
+                                        romUri = Uri.fromFile(rom);
                                     }
-                                    intent.setData(ud);
+                                    intent.setData(romUri);
                                     startActivity(intent);
                                     finish();
                                 }catch (Exception e){
@@ -85,14 +85,14 @@ public class MainActivity extends Activity {
                                         Intent intent = new Intent();
                                         intent.setClassName("com.fastemulator.gbaES", "com.fastemulator.gba.EmulatorActivity");
                                         intent.setAction(Intent.ACTION_VIEW);
-                                        Uri ud;
+                                        Uri romUri;
                                         if (Build.VERSION.SDK_INT>=24){
                                             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                                            ud = FileProvider.getUriForFile(getApplicationContext(),getPackageName() + ".FileProvider", rom);
+                                            romUri = FileProvider.getUriForFile(getApplicationContext(),getPackageName() + ".FileProvider", rom);
                                         }else{
-                                            ud = Uri.fromFile(rom);
+                                            romUri = Uri.fromFile(rom);
                                         }
-                                        intent.setData(ud);
+                                        intent.setData(romUri);
                                         startActivity(intent);
                                         finish();
                                     }catch (Exception e1){
@@ -200,13 +200,13 @@ public class MainActivity extends Activity {
                     Intent intent = new Intent();
                     intent.setClassName("com.fastemulator.gba","com.fastemulator.gba.EmulatorActivity");
                     intent.setAction(Intent.ACTION_VIEW);
-                    Uri ud;
+                    Uri romUri;
                     if (Build.VERSION.SDK_INT>=24){
-                        ud = FileProvider.getUriForFile(getApplicationContext(),getPackageName() + ".FileProvider", rom);
+                        romUri = FileProvider.getUriForFile(getApplicationContext(),getPackageName() + ".FileProvider", rom);
                     }else{
-                        ud = Uri.fromFile(rom);
+                        romUri = Uri.fromFile(rom);
                     }
-                    intent.setData(ud);
+                    intent.setData(romUri);
                     startActivity(intent);
                     finish();
                 }catch (Exception e){
@@ -215,13 +215,13 @@ public class MainActivity extends Activity {
                         Intent intent = new Intent();
                         intent.setClassName("com.fastemulator.gbaES", "com.fastemulator.gba.EmulatorActivity");
                         intent.setAction(Intent.ACTION_VIEW);
-                        Uri ud;
+                        Uri romUri;
                         if (Build.VERSION.SDK_INT>=24){
-                            ud = FileProvider.getUriForFile(getApplicationContext(),getPackageName() + ".FileProvider", rom);
+                            romUri = FileProvider.getUriForFile(getApplicationContext(),getPackageName() + ".FileProvider", rom);
                         }else{
-                            ud = Uri.fromFile(rom);
+                            romUri = Uri.fromFile(rom);
                         }
-                        intent.setData(ud);
+                        intent.setData(romUri);
                         startActivity(intent);
                         finish();
                     }catch (Exception e1){
