@@ -39,7 +39,7 @@ public class MainActivity extends Activity {
         final File appFolder = new File(Environment.getExternalStorageDirectory()+"/MyBoy/"+this.getPackageName());
 
         permissionHelper = new PermissionHelper(this);
-        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
+        if (Build.VERSION.SDK_INT>=23){
             permissionHelper.check(PermissionString)
                     .onSuccess(new Runnable() {
                         @Override
@@ -70,7 +70,7 @@ public class MainActivity extends Activity {
                                     intent.setClassName("com.fastemulator.gba","com.fastemulator.gba.EmulatorActivity");
                                     intent.setAction(Intent.ACTION_VIEW);
                                     Uri romUri;
-                                    if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.N){
+                                    if (Build.VERSION.SDK_INT>=24){
                                         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                         romUri = FileProvider.getUriForFile(getApplicationContext(),getPackageName() + ".FileProvider", rom);
                                     }else{
@@ -86,7 +86,7 @@ public class MainActivity extends Activity {
                                         intent.setClassName("com.fastemulator.gbaES", "com.fastemulator.gba.EmulatorActivity");
                                         intent.setAction(Intent.ACTION_VIEW);
                                         Uri romUri;
-                                        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.N){
+                                        if (Build.VERSION.SDK_INT>=24){
                                             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                             romUri = FileProvider.getUriForFile(getApplicationContext(),getPackageName() + ".FileProvider", rom);
                                         }else{
@@ -129,7 +129,7 @@ public class MainActivity extends Activity {
                                                 }
                                                 Intent intent = new Intent(Intent.ACTION_VIEW);
                                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
+                                                if(Build.VERSION.SDK_INT >= 24){
                                                     intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                                     String authority = getPackageName() + ".FileProvider";
                                                     Uri uri = FileProvider.getUriForFile(getApplicationContext(), authority , Myboy);
@@ -201,7 +201,7 @@ public class MainActivity extends Activity {
                     intent.setClassName("com.fastemulator.gba","com.fastemulator.gba.EmulatorActivity");
                     intent.setAction(Intent.ACTION_VIEW);
                     Uri romUri;
-                    if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.N){
+                    if (Build.VERSION.SDK_INT>=24){
                         romUri = FileProvider.getUriForFile(getApplicationContext(),getPackageName() + ".FileProvider", rom);
                     }else{
                         romUri = Uri.fromFile(rom);
@@ -216,7 +216,7 @@ public class MainActivity extends Activity {
                         intent.setClassName("com.fastemulator.gbaES", "com.fastemulator.gba.EmulatorActivity");
                         intent.setAction(Intent.ACTION_VIEW);
                         Uri romUri;
-                        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.N){
+                        if (Build.VERSION.SDK_INT>=24){
                             romUri = FileProvider.getUriForFile(getApplicationContext(),getPackageName() + ".FileProvider", rom);
                         }else{
                             romUri = Uri.fromFile(rom);
@@ -258,7 +258,7 @@ public class MainActivity extends Activity {
                                 }
                                 Intent intent = new Intent(Intent.ACTION_VIEW);
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
+                                if(Build.VERSION.SDK_INT >= 24){
                                     intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                                     String authority = getPackageName() + ".FileProvider";
                                     Uri uri = FileProvider.getUriForFile(getApplicationContext(), authority , Myboy);
